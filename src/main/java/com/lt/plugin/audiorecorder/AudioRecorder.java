@@ -9,20 +9,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.webkit.URLUtil;
 
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.future.ResponseFuture;
 import com.lt.plugin.IAudioRecorder;
 
 import java.io.File;
 import java.io.FileInputStream;
-
-import async.ResponseFuture;
 
 import core.JsCallback;
 import core.PluginActivity;
 import core.PluginHelper;
 import core.ResultCallback;
 import core.Utils;
-
-import http.HttpClient;
 
 import options.RecordOptions;
 import options.UploadOptions;
@@ -40,7 +38,7 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
     private final Recorder recorder;
     private final AudioPlayer player;
     private RecordingPopup popup;
-    private ResponseFuture uploadCall;
+    private ResponseFuture<String> uploadCall;
     private JsCallback listener;
     private ResultCallback<File> recordCallback;
 
@@ -221,7 +219,7 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
         // Success here only means the upload started; the outcome arrives as event 21.
         if (!TextUtils.isEmpty(uploadOptions.url) && (URLUtil.isHttpUrl(uploadOptions.url) || URLUtil.isHttpsUrl(uploadOptions.url))) {
             if (TextUtils.isEmpty(uploadOptions.name)) uploadOptions.name = "file";
-            (uploadCall = HttpClient.with(host)
+            (uploadCall = Ion.with(host)
                     .load(uploadOptions.url)
                     .uploadProgress((uploaded, total) -> notifyUploadProgress(uploaded, total))
                     .setMultipartFile(uploadOptions.name, "audio/mpeg", RecordingFiles.getAudioFile(host))
