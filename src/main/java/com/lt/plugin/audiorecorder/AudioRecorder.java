@@ -137,8 +137,9 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
                         params.maxDuration,
                         params.source);
                 // A non-empty string from start is an error message. In that case no popup is
-                // shown.
+                // shown and recordCallback gets null.
                 if (!TextUtils.isEmpty(error)) {
+                    finishRecording(false);
                     sendError(error, listener);
                 } else {
                     if (!params.hiddenUI) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.PopupWindow;
@@ -37,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -273,5 +278,26 @@ public class AudioRecorderTest {
         click(R.id.btn_cancel);
         assertEquals(Arrays.asList(audio, null), files);
         assertFalse(audio.exists());
+    }
+
+    /** Stands for a microphone that is busy: prepare fails. */
+    @Implements(MediaRecorder.class)
+    public static class FailingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingMediaRecorder.class)
+    public void recordAudioHandsNullWhenTheRecorderFailsToStart() throws Exception {
+        List<File> files = new ArrayList<>();
+        recorder.recordAudio(host, files::add);
+        call("startRecord", "{\"maxDuration\":5}");
+        assertEquals(Collections.singletonList(null), files);
+        assertEquals(error("java.lang.IllegalStateException: busy"), answers.get(0));
+        assertNull(popup());
     }
 }
