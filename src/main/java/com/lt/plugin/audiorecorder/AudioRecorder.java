@@ -263,8 +263,8 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
             byte[] buffer = new byte[length];
             try {
                 FileInputStream in = new FileInputStream(file);
-                int readed = in.read(buffer);
-                base64 = Base64.encodeToString(buffer, 0, readed, Base64.NO_WRAP);
+                int bytesRead = in.read(buffer);
+                base64 = Base64.encodeToString(buffer, 0, bytesRead, Base64.NO_WRAP);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,10 +274,10 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
     }
 
     @Override
-    public void onDismissed(boolean confirmed) {
-        // When confirmed is true the file is deleted after the recorder is finished.
-        recorder.finish(confirmed);
-        if (confirmed) {
+    public void onDismissed(boolean canceled) {
+        // When canceled is true the file is deleted after the recorder is finished.
+        recorder.finish(canceled);
+        if (canceled) {
             RecordingFiles.deleteAudioFile();
         }
     }
@@ -292,15 +292,15 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
     }
 
     @Override
-    public void onRecordProgress(long maxDuration, long duration) {
+    public void onRecordProgress(long duration, long maxDuration) {
         if (popup != null && popup.isShowing()) {
-            popup.setDuration(maxDuration);
+            popup.setDuration(duration);
         }
 
         if (listener != null) {
             sendEvent(10, Utils.jsonBuilder(2)
-                    .put("duration", maxDuration)
-                    .put("maxDuration", duration)
+                    .put("duration", duration)
+                    .put("maxDuration", maxDuration)
                     .build());
         }
     }
@@ -334,14 +334,14 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
     }
 
     @Override
-    public void onAmplitude(int iv) {
+    public void onAmplitude(int amplitude) {
         if (popup != null && popup.isShowing()) {
-            popup.setAmplitude(iv);
+            popup.setAmplitude(amplitude);
         }
 
         if (listener != null) {
             sendEvent(12, Utils.jsonBuilder(1)
-                    .put("amplitude", iv)
+                    .put("amplitude", amplitude)
                     .build());
         }
     }

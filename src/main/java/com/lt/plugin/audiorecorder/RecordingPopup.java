@@ -13,13 +13,13 @@ import recorderui.R;
 class RecordingPopup extends BasePopup implements View.OnClickListener, PopupWindow.OnDismissListener {
 
     public interface PopupDismissCallback {
-        void onDismissed(boolean confirmed);
+        void onDismissed(boolean canceled);
     }
 
     private final TextView timeText;
     private final ImageView progressImage;
     private PopupDismissCallback dismissCallback;
-    private boolean confirmed = true;
+    private boolean canceled = true;
 
     RecordingPopup(Context context) {
         super(context);
@@ -65,13 +65,13 @@ class RecordingPopup extends BasePopup implements View.OnClickListener, PopupWin
 
     @Override
     public void onClick(View v) {
-        confirmed = v.getId() != R.id.btn_done;
+        canceled = v.getId() != R.id.btn_done;
         dismiss();
     }
 
     @Override
     public void onDismiss() {
-        if (dismissCallback != null) dismissCallback.onDismissed(confirmed);
+        if (dismissCallback != null) dismissCallback.onDismissed(canceled);
     }
 
 }
