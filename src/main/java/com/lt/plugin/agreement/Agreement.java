@@ -62,14 +62,11 @@ public class Agreement implements AgreementProvider {
      * Boolean throws.
      */
     private static void sendResult(JsCallback listener, Boolean agreed) {
-        final int code = agreed ? 0 : 1;
-        PluginHelper.sendResult(code, "", listener);
+        PluginHelper.sendResult(agreed ? 0 : 1, "", listener);
     }
 
     private void onLinkClick(Context context, URLSpan link, View widget) {
-        final String url = link.getURL();
-        final boolean isAgreement = "agreement://".equals(url);
-        showAgreementPage(context, isAgreement);
+        showAgreementPage(context, "agreement://".equals(link.getURL()));
     }
 
     /**
@@ -230,7 +227,7 @@ public class Agreement implements AgreementProvider {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl() + "");
+                view.loadUrl(request.getUrl().toString());
                 return true;
             }
 
@@ -264,9 +261,7 @@ public class Agreement implements AgreementProvider {
         if (data != null && data.has("agreed")) {
             PluginHelper.setAgreed(host, data.optBoolean("agreed", false));
         }
-        final boolean agreed = PluginHelper.isAgreed(host);
-        final int code = agreed ? 0 : 1;
-        PluginHelper.sendResult(code, "", listener);
+        PluginHelper.sendResult(PluginHelper.isAgreed(host) ? 0 : 1, "", listener);
     }
 
     public void agreement(JSONObject data, PluginActivity host, JsCallback listener) {
@@ -299,8 +294,7 @@ public class Agreement implements AgreementProvider {
     public void onAgreeResult(boolean agree) {
         // Each pending listener is answered once. Clearing it means repeated results reach no one.
         if (listener != null) {
-            final int code = agree ? 0 : 1;
-            PluginHelper.sendResult(code, "", listener);
+            PluginHelper.sendResult(agree ? 0 : 1, "", listener);
             listener = null;
         }
     }
@@ -320,9 +314,8 @@ public class Agreement implements AgreementProvider {
         // instead of opening the href. clearSpans also drops any other styling the HTML produced.
         CharSequence contentChar = contentTv.getText();
         if (contentChar instanceof Spannable) {
-            final int len = contentChar.length();
             Spannable spanText = (Spannable) contentChar;
-            URLSpan[] spans = spanText.getSpans(0, len, URLSpan.class);
+            URLSpan[] spans = spanText.getSpans(0, contentChar.length(), URLSpan.class);
             SpannableStringBuilder ssb = new SpannableStringBuilder(contentChar);
             ssb.clearSpans();
             for (URLSpan urlSpan : spans) {
@@ -352,8 +345,7 @@ public class Agreement implements AgreementProvider {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 // The width is 80% of the longer screen side. For example, 2400x1080 gives 1920
                 // px.
-                final float windowWidth = Math.max(metrics.heightPixels, metrics.widthPixels) * 0.8f;
-                params.width = (int) windowWidth;
+                params.width = (int) (Math.max(metrics.heightPixels, metrics.widthPixels) * 0.8f);
                 window.setAttributes(params);
             }
         }

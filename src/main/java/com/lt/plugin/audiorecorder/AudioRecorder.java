@@ -6,7 +6,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
-import android.view.View;
 import android.webkit.URLUtil;
 
 import com.koushikdutta.ion.Ion;
@@ -148,9 +147,8 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
                             popup = new RecordingPopup(host);
                             popup.setDismissCallback(this);
                         }
-                        View parent = host.getWindow().getDecorView();
                         popup.setDuration(0);
-                        popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
+                        popup.showAtLocation(host.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                     }
                     sendSuccess(listener);
                 }
@@ -167,8 +165,7 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
     }
 
     public void startRecord(JSONObject data, PluginActivity host, JsCallback listener) {
-        final RecordOptions options = Utils.fromJson(data.toString(), RecordOptions.class);
-        startRecording(options, host, listener);
+        startRecording(Utils.fromJson(data.toString(), RecordOptions.class), host, listener);
     }
 
     public void duration(JSONObject data, PluginActivity host, JsCallback listener) {
@@ -242,9 +239,8 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
             return;
         recorder.stop();
         cancelUpload();
-        File audio = RecordingFiles.getAudioFile(host);
 
-        if (audio.delete()) {
+        if (RecordingFiles.getAudioFile(host).delete()) {
             sendSuccess(listener);
         } else {
             sendError("remove failed", listener);
@@ -259,8 +255,7 @@ public class AudioRecorder implements IAudioRecorder, Recorder.ProgressListener,
         String base64 = "";
         File file = RecordingFiles.getAudioFile(host);
         if (file != null && file.exists()) {
-            int length = (int) file.length();
-            byte[] buffer = new byte[length];
+            byte[] buffer = new byte[(int) file.length()];
             try {
                 FileInputStream in = new FileInputStream(file);
                 int bytesRead = in.read(buffer);

@@ -43,8 +43,7 @@ class RecordingPopup extends BasePopup implements View.OnClickListener, PopupWin
     void setAmplitude(int amplitude) {
         // Maps amplitude 0..100 to drawable level 3000..9000 on the 0..10000 level scale, using
         // integer math. For example, 50 gives 6000. Values above 100 go past 9000.
-        final int level = 3000 + amplitude * 6000 / 100;
-        progressImage.getDrawable().setLevel(level);
+        progressImage.getDrawable().setLevel(3000 + amplitude * 6000 / 100);
     }
 
     void setDismissCallback(PopupDismissCallback callback) {
@@ -58,9 +57,8 @@ class RecordingPopup extends BasePopup implements View.OnClickListener, PopupWin
     void setDuration(long durationSeconds) {
         final long minute = durationSeconds / 60;
         final long second = durationSeconds % 60;
-        final String duration = (minute < 10 ? ("0" + minute) : minute)
-                + ":" + (second < 10 ? ("0" + second) : second);
-        timeText.setText(duration);
+        timeText.setText((minute < 10 ? ("0" + minute) : minute)
+                + ":" + (second < 10 ? ("0" + second) : second));
     }
 
     @Override
